@@ -37,8 +37,8 @@ public final class BcVerApp {
         "  -j : Do not summarize jar file contents" + NEWLINE +
         "  +c : Include information about class files" + NEWLINE +
         "  -c : Do not include information about class files" + NEWLINE +
-        "  -max=version : return -1 if any class exceeds version" + NEWLINE +
-        "  -min=version : return -2 if any class is below version" + NEWLINE +
+        "  -max=version : return -2 if any class exceeds version" + NEWLINE +
+        "  -min=version : return -3 if any class is below version" + NEWLINE +
         "  -xml : write an XML-formatted report to stdout" + NEWLINE +
         "  -txt : write a text-formatted report to stdout" + NEWLINE +
         "  -xml=filename : produce an XML-formatted report" + NEWLINE +

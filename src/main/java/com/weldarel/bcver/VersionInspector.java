@@ -121,8 +121,8 @@ public class VersionInspector {
         // jar file
         inspectJar(file, range);
       }
-      if (_checkDirs && file.isDirectory()) {
-        // recurse lower directory
+      if (file.isDirectory()) {
+        // a root directory is always inspected; _checkDirs decides only whether it descends
         inspectDir(file, range);
       }
     }

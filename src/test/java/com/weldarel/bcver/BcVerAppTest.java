@@ -1,0 +1,115 @@
+package com.weldarel.bcver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the command line through testableMain on a folder holding root/A.class (50.0),
+ * root/sub/B.class (52.0), root/empty/ and root/lib.jar with p/C.class (51.0).
+ */
+public class BcVerAppTest {
+    @Rule
+    public TemporaryFolder _tmp = new TemporaryFolder();
+    private File _root;
+    private String _out;
+
+    /** The first eight bytes of a class file of the given major version. */
+    private static byte[] classBytes(int major) {
+        return new byte[] {(byte)0xCA, (byte)0xFE, (byte)0xBA, (byte)0xBE, 0, 0, 0, (byte)major};
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        _root = _tmp.newFolder("root");
+        Files.write(new File(_root, "A.class").toPath(), classBytes(50));
+        new File(_root, "sub").mkdir();
+        Files.write(new File(_root, "sub/B.class").toPath(), classBytes(52));
+        new File(_root, "empty").mkdir();
+        JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(_root, "lib.jar")));
+        jar.putNextEntry(new JarEntry("p/C.class"));
+        jar.write(classBytes(51));
+        jar.close();
+        _out = new File(_tmp.getRoot(), "report").getPath();
+    }
+
+    private int run(String... args) {
+        return BcVerApp.testableMain(args);
+    }
+
+    private String report() throws IOException {
+        return new String(Files.readAllBytes(new File(_out).toPath()), "UTF-8");
+    }
+
+    @Test
+    public void textReportListsClassesAndJarSummary() throws IOException {
+        assertEquals(BcVerApp.SUCCESS_RETURN, run("-txt=" + _out, _root.getPath()));
+        String text = report();
+        assertTrue(text, text.contains("50.0  " + new File(_root, "A.class").getCanonicalPath()));
+        assertTrue(text, text.contains("52.0  " + new File(_root, "sub/B.class").getCanonicalPath()));
+        assertTrue(text, text.contains("51.0  " + new File(_root, "lib.jar").getCanonicalPath() + "[p/C.class]"));
+        assertTrue(text, text.contains("[51.0 -- 51.0]   " + new File(_root, "lib.jar").getCanonicalPath()));
+    }
+
+    @Test
+    public void xmlReport() throws IOException {
+        assertEquals(BcVerApp.SUCCESS_RETURN, run("-xml=" + _out, _root.getPath()));
+        String xml = report();
+        assertTrue(xml, xml.startsWith("<cck>"));
+        assertTrue(xml, xml.contains("entry=\"p/C.class\" version=\"51.0\"/>"));
+        assertTrue(xml, xml.contains("<summary min=\"51.0\" max=\"51.0\"/>"));
+    }
+
+    @Test
+    public void customReport() throws IOException {
+        assertEquals(BcVerApp.SUCCESS_RETURN,
+            run("-rpt=com.weldarel.bcver.PlainResultFormatter=" + _out, _root.getPath()));
+        assertTrue(report().contains("50.0  " + new File(_root, "A.class").getCanonicalPath()));
+    }
+
+    @Test
+    public void limits() {
+        assertEquals(BcVerApp.MAX_EXCEEDED, run("-max=51.0", _root.getPath()));
+        assertEquals(BcVerApp.MIN_EXCEEDED, run("-min=51.0", _root.getPath()));
+        assertEquals(BcVerApp.SUCCESS_RETURN, run("-min=50.0", "-max=52.0", _root.getPath()));
+    }
+
+    @Test
+    public void switchesChangeTheReport() throws IOException {
+        assertEquals(BcVerApp.SUCCESS_RETURN, run("-j", "-c", "+d", "+e", "-txt=" + _out, _root.getPath()));
+        String text = report();
+        assertFalse(text, text.contains(".class"));
+        assertFalse(text, text.contains("lib.jar"));
+        assertTrue(text, text.contains("[50.0 -- 50.0]   " + _root.getCanonicalPath()));
+        assertTrue(text, text.contains("**No class files.**" + new File(_root, "empty").getCanonicalPath()));
+    }
+
+    @Test
+    public void flatInspectsOnlyTheRootDirectory() throws IOException {
+        assertEquals(BcVerApp.SUCCESS_RETURN, run("-f", "-txt=" + _out, _root.getPath()));
+        assertTrue(report().contains("A.class"));
+        assertFalse(report().contains("B.class"));
+        assertEquals(BcVerApp.SUCCESS_RETURN, run("-txt=" + _out, _root.getPath()));
+        assertTrue(report().contains("B.class"));
+    }
+
+    @Test
+    public void badCommandLines() {
+        assertEquals(BcVerApp.ERROR_RETURN, run("-q", _root.getPath()));
+        assertEquals(BcVerApp.ERROR_RETURN, run("-xml=", _root.getPath()));
+        assertEquals(BcVerApp.ERROR_RETURN, run("-txt"));
+        assertEquals(BcVerApp.ERROR_RETURN, run("-max=52", _root.getPath()));
+    }
+}
