@@ -99,8 +99,9 @@ public class BcVerAppTest {
     @Test
     public void flatInspectsOnlyTheRootDirectory() throws IOException {
         assertEquals(BcVerApp.SUCCESS_RETURN, run("-f", "-txt=" + _out, _root.getPath()));
-        assertTrue(report().contains("A.class"));
-        assertFalse(report().contains("B.class"));
+        String flat = report();
+        assertTrue(flat, flat.contains("A.class"));
+        assertFalse(flat, flat.contains("B.class"));
         assertEquals(BcVerApp.SUCCESS_RETURN, run("-txt=" + _out, _root.getPath()));
         assertTrue(report().contains("B.class"));
     }
