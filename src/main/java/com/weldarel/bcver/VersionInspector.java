@@ -152,6 +152,11 @@ public class VersionInspector {
     File[] children = dir.listFiles();
     Iterator it;
 
+    if (children == null) {
+      // a directory that cannot be listed is skipped
+      return range;
+    }
+
     // prepare formatters
     it = _formatters.iterator();
     while (it.hasNext()) {
@@ -247,6 +252,12 @@ public class VersionInspector {
     while (it.hasNext()) {
       ResultFormatter fmt = (ResultFormatter) it.next();
       fmt.endJar(jarfile, range);
+    }
+
+    try {
+      jar.close();
+    } catch (IOException e) {
+      // the entries are already read
     }
 
     cumRange.add(range);

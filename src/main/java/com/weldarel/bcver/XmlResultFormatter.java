@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.jar.JarEntry;
 
 /**
@@ -25,6 +27,7 @@ public class XmlResultFormatter implements ResultFormatter {
    * Defaults: every class and each jar summary are written, directory summaries are not.
    */
   private boolean _reportDirSummary = false;
+  private boolean _reportEmptyDirSummary = false;
   private boolean _reportJarSummary = true;
   private PrintStream _out = System.out;
   private int _indent = 0;
@@ -49,6 +52,7 @@ public class XmlResultFormatter implements ResultFormatter {
 
   public void setReportDirSummary(boolean report, boolean reportEmpty) {
     _reportDirSummary = report;
+    _reportEmptyDirSummary = reportEmpty;
   }
 
   public void setReportJarSummary(boolean report) {
@@ -68,7 +72,7 @@ public class XmlResultFormatter implements ResultFormatter {
       writeln(new StringBuffer()
           .append("<").append(tag).append(" class=\"")
           .append(ex.getClass()).append("\" title=\"")
-          .append(prefix).append("\">").toString());
+          .append(escape(prefix)).append("\">").toString());
     }
     else {
       writeln(new StringBuffer()
@@ -77,7 +81,9 @@ public class XmlResultFormatter implements ResultFormatter {
     }
     
     _indent++;
-    ex.printStackTrace(_out);
+    StringWriter trace = new StringWriter();
+    ex.printStackTrace(new PrintWriter(trace));
+    _out.print(escape(trace.toString()));
     if (ex.getCause() != null) {
       addException("cause", null, ex.getCause());
     }
@@ -114,9 +120,9 @@ public class XmlResultFormatter implements ResultFormatter {
   }
 
   public void endDirectory(File dir, VersionRange versions) {
-    if (_reportDirSummary) {
+    if (_reportDirSummary && (_reportEmptyDirSummary || versions.getMin() != null)) {
       // Off by default; covers only class files directly in the directory, not its jars or
-      // subdirectories.
+      // subdirectories. An empty summary is written only when empty directories are asked for.
       writeSummary(versions);
     }
     _indent--;
@@ -172,7 +178,7 @@ public class XmlResultFormatter implements ResultFormatter {
       writeln(new StringBuffer()
                     .append("<").append(ENTRY_TAG).append(" jar=\"")
                     .append(pathName(jar)).append("\" entry=\"")
-                    .append(entry.getName()).append("\" version=\"")
+                    .append(escape(entry.getName())).append("\" version=\"")
                     .append(version).append("\"/>").toString());
     }
   }
@@ -183,14 +189,20 @@ public class XmlResultFormatter implements ResultFormatter {
 
   /*
    * Canonical path of the specified File, or its absolute path if the
-   * canonical one cannot be determined.
+   * canonical one cannot be determined, escaped for XML.
    */
   private String pathName(File file) {
     try {
-      return file.getCanonicalPath();
+      return escape(file.getCanonicalPath());
     } catch (IOException e) {
-      return file.getAbsolutePath();
+      return escape(file.getAbsolutePath());
     }
+  }
+
+  // replace the characters that XML gives a meaning to in text and attribute values
+  private String escape(String text) {
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        .replace("\"", "&quot;");
   }
 
   // write a single line of text to the output stream local to this class

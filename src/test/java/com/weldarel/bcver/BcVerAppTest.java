@@ -11,6 +11,9 @@ import java.nio.file.Files;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,12 +67,42 @@ public class BcVerAppTest {
     }
 
     @Test
-    public void xmlReport() throws IOException {
+    public void xmlReport() throws Exception {
+        // a broken jar's stack trace names constructors as <init>; an entry name holds an &
+        Files.write(new File(_root, "bad.jar").toPath(), classBytes(51));
+        JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(_root, "odd.jar")));
+        jar.putNextEntry(new JarEntry("p/D&E.class"));
+        jar.write(classBytes(51));
+        jar.close();
         assertEquals(BcVerApp.SUCCESS_RETURN, run("-xml=" + _out, _root.getPath()));
         String xml = report();
         assertTrue(xml, xml.startsWith("<cck>"));
         assertTrue(xml, xml.contains("entry=\"p/C.class\" version=\"51.0\"/>"));
         assertTrue(xml, xml.contains("<summary min=\"51.0\" max=\"51.0\"/>"));
+        assertFalse("empty directories are left out by default", xml.contains("empty=\"true\""));
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(_out));
+    }
+
+    @Test
+    public void inspectingJarsLeavesNoFileOpen() {
+        File fds = new File("/proc/self/fd");
+        Assume.assumeTrue(fds.isDirectory());
+        run(new File(_root, "A.class").getPath());
+        int open = fds.list().length;
+        run(new File(_root, "lib.jar").getPath());
+        assertEquals(open, fds.list().length);
+    }
+
+    @Test
+    public void unlistableDirectoryIsSkipped() {
+        VersionInspector inspector = new VersionInspector();
+        inspector.addFile(new File(_root, "empty") {
+            public File[] listFiles() {
+                return null;
+            }
+        });
+        inspector.addFile(_root);
+        assertEquals("52.0", inspector.inspect().getMax().toString());
     }
 
     @Test
