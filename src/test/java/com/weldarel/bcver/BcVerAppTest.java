@@ -34,6 +34,14 @@ public class BcVerAppTest {
         return new byte[] {(byte)0xCA, (byte)0xFE, (byte)0xBA, (byte)0xBE, 0, 0, 0, (byte)major};
     }
 
+    /** Writes root/name as a jar holding one class entry of the given major version. */
+    private void writeJar(String name, String entry, int major) throws IOException {
+        JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(_root, name)));
+        jar.putNextEntry(new JarEntry(entry));
+        jar.write(classBytes(major));
+        jar.close();
+    }
+
     @Before
     public void setUp() throws IOException {
         _root = _tmp.newFolder("root");
@@ -41,10 +49,7 @@ public class BcVerAppTest {
         new File(_root, "sub").mkdir();
         Files.write(new File(_root, "sub/B.class").toPath(), classBytes(52));
         new File(_root, "empty").mkdir();
-        JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(_root, "lib.jar")));
-        jar.putNextEntry(new JarEntry("p/C.class"));
-        jar.write(classBytes(51));
-        jar.close();
+        writeJar("lib.jar", "p/C.class", 51);
         _out = new File(_tmp.getRoot(), "report").getPath();
     }
 
@@ -70,10 +75,7 @@ public class BcVerAppTest {
     public void xmlReport() throws Exception {
         // a broken jar's stack trace names constructors as <init>; an entry name holds an &
         Files.write(new File(_root, "bad.jar").toPath(), classBytes(51));
-        JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(_root, "odd.jar")));
-        jar.putNextEntry(new JarEntry("p/D&E.class"));
-        jar.write(classBytes(51));
-        jar.close();
+        writeJar("odd.jar", "p/D&E.class", 51);
         assertEquals(BcVerApp.SUCCESS_RETURN, run("-xml=" + _out, _root.getPath()));
         String xml = report();
         assertTrue(xml, xml.startsWith("<cck>"));
