@@ -156,13 +156,13 @@ public class PlainResultFormatter implements ResultFormatter {
      * Writes a version-list entry for a single jar entry.
      *
      * @param jar the current jar file
-     * @param file the current class file entry
+     * @param entry the current class file entry
      * @param version the version associated with the file
      */
-    public void reportClass(File jar, JarEntry file, VersionNumber version) {
+    public void reportClass(File jar, JarEntry entry, VersionNumber version) {
         if ( _reportClasses ) {
         // The entry name follows the jar's path in brackets.
-        _out.println(version + "  " + getCompletePath(jar) + "[" + file.getName() + "]");
+        _out.println(version + "  " + getCompletePath(jar) + "[" + entry.getName() + "]");
         }
     }
 
